@@ -30,10 +30,17 @@ public class StartService {
       port = DEFAULT_SERVER_PORT;
     }
 
+    String webAppDir;
+    if (options.containsKey(CommandLineOptionsParser.WEBAPP_DIR)) {
+      webAppDir = (String) options.get(CommandLineOptionsParser.WEBAPP_DIR);
+    } else {
+      webAppDir = ".";
+    }
+
     final File webAppFile = new File("web/samples/resources/lib");
     RiaServer server = new RiaServer(port, (String) options.get(CommandLineOptionsParser.HOST_NAME),
                                      new File[]{webAppFile},
-                                     Resource.newResource("."));
+                                     Resource.newResource(webAppDir));
     server.start();
     server.join();
   }
