@@ -46,8 +46,8 @@ final class CommandLineOptionsParser {
   public static Map<String, Object> parseOptions(String[] pArgs) throws IOException {
     List<String> optionsList = new ArrayList<String>();
     for (String arg : pArgs) {
-      // Separate the command line string on ':' or '='
-      String[] splittedString = arg.split("[=:]", 2);
+      // Separate an option from its value on ':' or '='; a separate value is kept whole
+      String[] splittedString = arg.startsWith("-") ? arg.split("[=:]", 2) : new String[]{arg};
       optionsList.addAll(Arrays.asList(splittedString));
     }
 

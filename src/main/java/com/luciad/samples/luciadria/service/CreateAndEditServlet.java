@@ -85,13 +85,13 @@ public class CreateAndEditServlet extends HttpServlet {
         ObjectMapper mapper = new ObjectMapper();
         buildResponse(mapper, featureParent, response);
       } else {
-        response.sendError(302, "The feature you are trying to get does not exist");
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, "The feature you are trying to get does not exist");
       }
     } else {
       try {
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode featureParent = mapper.createObjectNode();
-        featureParent.put("type", "Feature");
+        featureParent.put("type", "FeatureCollection");
         ArrayNode arrayNode = mapper.createArrayNode();
         for (JsonNode feature : fMap.values()) {
           arrayNode.add(feature);
@@ -148,7 +148,7 @@ public class CreateAndEditServlet extends HttpServlet {
         response.getWriter().print("Number of deleted objects: 1");
         response.getWriter().flush();
       } else {
-        response.sendError(HttpServletResponse.SC_FOUND, "The feature you are trying to delete does not exist");
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, "The feature you are trying to delete does not exist");
       }
     } else {
       response.sendError(HttpServletResponse.SC_BAD_REQUEST);

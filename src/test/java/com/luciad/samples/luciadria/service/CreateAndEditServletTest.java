@@ -55,7 +55,9 @@ public class CreateAndEditServletTest {
 
     Set<String> ids = new HashSet<String>();
     Set<String> types = new HashSet<String>();
-    for (JsonNode listed : MAPPER.readTree(read(send("GET", sUrl, null))).get("features")) {
+    JsonNode list = MAPPER.readTree(read(send("GET", sUrl, null)));
+    assertEquals("FeatureCollection", list.get("type").asText());
+    for (JsonNode listed : list.get("features")) {
       ids.add(listed.get("id").asText());
       types.add(listed.get("geometry").get("type").asText());
     }
@@ -63,8 +65,8 @@ public class CreateAndEditServletTest {
     assertTrue(types.containsAll(Arrays.asList("ExtrudedShape", "CircleByCenterPoint", "Polygon", "ArcBand", "GeoBuffer")));
 
     assertEquals("Number of deleted objects: 1", read(send("DELETE", sUrl + "/" + id, null)));
-    assertEquals(302, send("GET", sUrl + "/" + id, null).getResponseCode());
-    assertEquals(302, send("DELETE", sUrl + "/" + id, null).getResponseCode());
+    assertEquals(404, send("GET", sUrl + "/" + id, null).getResponseCode());
+    assertEquals(404, send("DELETE", sUrl + "/" + id, null).getResponseCode());
   }
 
   @Test
