@@ -36,13 +36,13 @@ public class RiaServer {
     fServer = new Server(pPort);
 
     fHandlers = new HandlerCollection();
-    ResourceHandler resource_handler = createResourceHandler();
-    resource_handler.setBaseResource(pBaseResource);
-    fHandlers.addHandler(resource_handler);
+    ResourceHandler resourceHandler = createResourceHandler();
+    resourceHandler.setBaseResource(pBaseResource);
+    fHandlers.addHandler(resourceHandler);
 
-    ServletContextHandler servletHolder = new ServletContextHandler(fHandlers, "/");
-    servletHolder.getServletHandler().setEnsureDefaultServlet(false);
-    servletHolder.addServlet(new ServletHolder(new CreateAndEditServlet()), "/createandedit/*");
+    ServletContextHandler servletContextHandler = new ServletContextHandler(fHandlers, "/");
+    servletContextHandler.getServletHandler().setEnsureDefaultServlet(false);
+    servletContextHandler.addServlet(new ServletHolder(new CreateAndEditServlet()), "/createandedit/*");
     System.out.println("Including servlet 'CreateAndEditServlet' [/createandedit]");
 
     // Register applications
