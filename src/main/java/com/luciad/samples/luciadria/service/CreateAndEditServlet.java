@@ -47,30 +47,30 @@ public class CreateAndEditServlet extends HttpServlet {
   private void initMap() {
     try {
       String id = "" + fCounter.incrementAndGet();
-      String ellipse = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"ExtrudedShape\",\"baseShape\":{\"type\":\"Ellipse\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.4665752830738,34.10422377714306]},\"a\":4143.5523061150425,\"b\":1588.4092521164932,\"rotationAzimuth\":44.91594594806156},\"minimumHeight\":1000,\"maximumHeight\":2300}}";
+      String featureJson = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"ExtrudedShape\",\"baseShape\":{\"type\":\"Ellipse\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.4665752830738,34.10422377714306]},\"a\":4143.5523061150425,\"b\":1588.4092521164932,\"rotationAzimuth\":44.91594594806156},\"minimumHeight\":1000,\"maximumHeight\":2300}}";
       ObjectMapper mapper = new ObjectMapper();
-      JsonNode featureParent = mapper.readTree(ellipse);
-      fMap.put(id, featureParent);
+      JsonNode feature = mapper.readTree(featureJson);
+      fMap.put(id, feature);
 
       id = "" + fCounter.incrementAndGet();
-      ellipse = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"CircleByCenterPoint\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.40091412476521,34.11879568970318]},\"radius\":1492.306483165652}}";
-      featureParent = mapper.readTree(ellipse);
-      fMap.put(id, featureParent);
+      featureJson = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"CircleByCenterPoint\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.40091412476521,34.11879568970318]},\"radius\":1492.306483165652}}";
+      feature = mapper.readTree(featureJson);
+      fMap.put(id, feature);
 
       id = "" + fCounter.incrementAndGet();
-      ellipse = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[-118.35678212860034,34.12425510267234],[-118.36968305907207,34.082294850197265],[-118.32960035804506,34.05945744359855],[-118.29494076208303,34.090703953127075],[-118.3398838102494,34.098746699732466],[-118.33149761597419,34.121204251917376],[-118.35678212860034,34.12425510267234]]]}}";
-      featureParent = mapper.readTree(ellipse);
-      fMap.put(id, featureParent);
+      featureJson = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[-118.35678212860034,34.12425510267234],[-118.36968305907207,34.082294850197265],[-118.32960035804506,34.05945744359855],[-118.29494076208303,34.090703953127075],[-118.3398838102494,34.098746699732466],[-118.33149761597419,34.121204251917376],[-118.35678212860034,34.12425510267234]]]}}";
+      feature = mapper.readTree(featureJson);
+      fMap.put(id, feature);
 
       id = "" + fCounter.incrementAndGet();
-      ellipse = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"ArcBand\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.38552394776674,34.22233496904253]},\"startAzimuth\":45,\"sweepAngle\":87.72785688124358,\"minRadius\":4534.289669904124,\"maxRadius\":7896.538051715179}}";
-      featureParent = mapper.readTree(ellipse);
-      fMap.put(id, featureParent);
+      featureJson = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"ArcBand\",\"center\":{\"type\":\"Point\",\"coordinates\":[-118.38552394776674,34.22233496904253]},\"startAzimuth\":45,\"sweepAngle\":87.72785688124358,\"minRadius\":4534.289669904124,\"maxRadius\":7896.538051715179}}";
+      feature = mapper.readTree(featureJson);
+      fMap.put(id, feature);
 
       id = "" + fCounter.incrementAndGet();
-      ellipse = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"GeoBuffer\",\"baseShape\":{\"type\":\"LineString\",\"coordinates\":[[-118.26129663439009,34.20259646537081],[-118.21001642989587,34.168565532111245],[-118.23605858659496,34.12556937061261],[-118.2836654078279,34.13553357626938]]},\"width\":1682.4039442846295}}";
-      featureParent = mapper.readTree(ellipse);
-      fMap.put(id, featureParent);
+      featureJson = "{\"type\":\"Feature\",\"properties\":{},\"id\":\"" + id + "\",\"geometry\":{\"type\":\"GeoBuffer\",\"baseShape\":{\"type\":\"LineString\",\"coordinates\":[[-118.26129663439009,34.20259646537081],[-118.21001642989587,34.168565532111245],[-118.23605858659496,34.12556937061261],[-118.2836654078279,34.13553357626938]]},\"width\":1682.4039442846295}}";
+      feature = mapper.readTree(featureJson);
+      fMap.put(id, feature);
     } catch (IOException e) {
       System.err.println(e.getMessage());
     }
@@ -79,11 +79,11 @@ public class CreateAndEditServlet extends HttpServlet {
   protected void doGet(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException {
     if (req.getPathInfo() != null) {
       String id = req.getPathInfo().substring(1);
-      JsonNode featureParent = fMap.get(id);
+      JsonNode feature = fMap.get(id);
 
-      if (featureParent != null) {
+      if (feature != null) {
         ObjectMapper mapper = new ObjectMapper();
-        buildResponse(mapper, featureParent, response);
+        buildResponse(mapper, feature, response);
       } else {
         response.sendError(HttpServletResponse.SC_NOT_FOUND, "The feature you are trying to get does not exist");
       }
